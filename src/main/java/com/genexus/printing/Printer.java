@@ -345,6 +345,17 @@ public class Printer {
 		return ret[0];
 	}
 	
+	/** Prints a report: <baseUrl> <report> [<printerRule> <iniUrl>] */
+	public static void main(String[] args){
+		if (args.length < 2){
+			System.err.println("Usage: java -jar printing-1.0.jar <baseUrl> <report> [<printerRule> <iniUrl>]");
+			System.exit(2);
+		}
+		Printer printer = new Printer(args[0]);
+		boolean printed = args.length < 4 ? printer.printReport(args[1]) : printer.printReport(args[1], args[2], args[3]);
+		System.exit(printed ? 0 : 1);
+	}
+
 	public boolean isReady(){
 		return isReady;
 	}
@@ -383,7 +394,10 @@ public class Printer {
 				printerToUse = "##GXDefaultPrinter##"; 
 				boolean hasPrinterRule = printerRule != null && !printerRule.equals("");
 				if (hasPrinterRule){
-					assignPrinter(printerRule, iniUrl);
+					if (!assignPrinter(printerRule, iniUrl)){
+						showPrinterDialog(printerRule);
+						updateINIFile(printerRule, iniUrl);
+					}
 				}			
 				
 				PrintService ps = (PrintService)printers.get(printerToUse);
@@ -526,7 +540,7 @@ public class Printer {
 				cmd[1] = "-d";
 				cmd[2] = ps.getName();
 				cmd[3] = fileName;
-				Runtime.getRuntime().exec(cmd);
+				Runtime.getRuntime().exec(cmd).waitFor();
 			}catch (Exception ex){
 				log("Error printing report " + fileName, ex);
 			}
@@ -714,6 +728,7 @@ public class Printer {
 	public void init() {
 		tempFiles = new ArrayList<String>();
 		createLogFile();
+		isReady = true;
 	}
 	
 	/** Performs the necessary cleaning task:
