@@ -121,7 +121,7 @@ public class PrinterTest {
 	}
 
 	private static void waitShowing(Component c, boolean showing) throws Exception {
-		for (int i = 0; i < 300 && (c == null || c.isShowing() != showing); i++)
+		for (int i = 0; i < 300 && c.isShowing() != showing; i++)
 			Thread.sleep(100);
 		assertEquals(showing, c.isShowing());
 		Thread.sleep(500);
