@@ -147,9 +147,9 @@ public class PrinterTest {
 		first.join(30000);
 		assertTrue(printed[0]);
 		assertTrue(printedOn("labels", token));
-		String localIni = System.getProperty("java.io.tmpdir") + File.separator + ini;
-		assertEquals("labels", new ParseINI(localIni).getProperty("Receipts", "Printer"));
-		assertEquals("office", new ParseINI(localIni).getProperty("Invoices", "Printer"));
+		ParseINI localIni = new ParseINI(System.getProperty("java.io.tmpdir") + File.separator + ini);
+		assertEquals("labels", localIni.getProperty("Receipts", "Printer"));
+		assertEquals("office", localIni.getProperty("Invoices", "Printer"));
 
 		token = serveFile("receipt.txt", "Receipt");
 		Thread second = new Thread(() -> printed[1] = printer.printReport("receipt.txt", "Receipts", ini));
