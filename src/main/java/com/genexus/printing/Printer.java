@@ -135,11 +135,11 @@ public class Printer {
 	 *  adding it to the delete list
 	 * @param fileName
 	 */
-	private void getFileFromServer(String fileName){
-		getFileFromServer(fileName,true);	
+	private boolean getFileFromServer(String fileName){
+		return getFileFromServer(fileName,true);	
 	}
 
-	private void getFileFromServer(String fileName, boolean deleteOnExit){
+	private boolean getFileFromServer(String fileName, boolean deleteOnExit){
 		try {
 			log("Getting " + fileName + " from server");
 			String fileUrl = fileName;
@@ -161,15 +161,15 @@ public class Printer {
 				addTempFile (filePath); 
 			int count = -1;
 			byte[] bytes = new byte[BUFFER];
-			BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath),BUFFER);
-			while ((count = is.read(bytes, 0, BUFFER)) > 0)
-				bos.write(bytes,0,count);
-			is.close();
-			bos.flush();
-			bos.close();
+			try (is; BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath),BUFFER)){
+				while ((count = is.read(bytes, 0, BUFFER)) > 0)
+					bos.write(bytes,0,count);
+			}
+			return true;
 		} catch (Throwable ex){
 			log("Error getting " + fileName + " from server" , ex);
 			ex.printStackTrace();
+			return false;
 		}
 	}
 	
@@ -199,6 +199,7 @@ public class Printer {
 							log("Loading report builder libraries");
 							System.load(getTempDirectory() + "\\gxdib32.dll");
 							System.load(getTempDirectory() + "\\rbuilder.dll");
+							firstTimeGXR = false;
 							return null;
 						}
 					}
@@ -288,30 +289,26 @@ public class Printer {
 		log("Getting report builder libraries from server");
 		getFileFromServer("printingappletsigned.jar");
 
-		try{
+		try (ZipInputStream zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(getTempDirectory() + "\\printingappletsigned.jar")))){
 			log("Unzipping report builder libraries");
 			// Unzip libraries
-			FileInputStream fis = new FileInputStream(getTempDirectory() + "\\printingappletsigned.jar");
-			ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
 			ZipEntry entry;
 			while((entry = zis.getNextEntry()) != null) {
 				String entryName = entry.getName();
 				if (entryName.endsWith("dll")){
 					String filePath  = getTempDirectory() + "\\" + entry.getName();
+					if (!new File(filePath).getCanonicalPath().startsWith(new File(getTempDirectory()).getCanonicalPath() + File.separator))
+						continue;
 					addTempFile(filePath);
 					java.security.AccessController.doPrivileged(
 							new java.security.PrivilegedAction(){
 								int count = -1;
 								byte[] bytes = new byte[BUFFER];
 								public Object run(){
-									try
+									try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath),BUFFER))
 									{
-
-										BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(filePath),BUFFER);
 										while ((count = zis.read(bytes, 0, BUFFER)) > 0)
 											bos.write(bytes,0,count);
-										bos.flush();
-										bos.close();
 									}
 									catch (Throwable ex)
 									{
@@ -324,7 +321,6 @@ public class Printer {
 				}
 				zis.closeEntry();
 			}
-			zis.close();
 		} catch(Throwable ex){
 			log("Error storing report builder libraries", ex);
 		}
@@ -380,7 +376,8 @@ public class Printer {
 				getFileFromServer(iniUrl, false);
 	
 			// Get report from server
-			getFileFromServer(fileUrl);
+			if (!getFileFromServer(fileUrl))
+				return false;
 	
 			// Get name of report file in temp directory
 			String tempDir = getTempDirectory();
@@ -403,12 +400,11 @@ public class Printer {
 				PrintService ps = (PrintService)printers.get(printerToUse);
 
 				String fileNameAux = fileName;
-				printDoc(fileNameAux,ps); 
+				return printDoc(fileNameAux,ps); 
 
 			} else if (isWindows()){
 				if (firstTimeGXR){
 					loadRbuilder();
-					firstTimeGXR = false;
 				}
 				
 				// Set report and dialog defaults 
@@ -417,7 +413,8 @@ public class Printer {
 				log("Calling report builder dll with (\"" + fileName + "\", \"" + iniName + "\"");
 				GxPrintDoc(fileName, iniName);
 				waitReportBuilderToEnd();
-			}
+			} else
+				return false;
 		} catch (Throwable ex){
 			log("Error printing report " + fileUrl, ex);
 			return false;
@@ -494,7 +491,7 @@ public class Printer {
 
 	private final int[] BYTE_ORDER_MARK = { 239, 187, 191 };
 	
-	private void printDoc(String fileName, PrintService ps){
+	private boolean printDoc(String fileName, PrintService ps){
 		if (isWindows()){
 			try{
 				DocFlavor[] docFlavor = ps.getSupportedDocFlavors();
@@ -522,10 +519,12 @@ public class Printer {
 					log("Flavor Text Plain UTF8 NOT supported");								
 				}
 					
-				FileInputStream fInput = new FileInputStream(fileName);
-				DocPrintJob pj = ps.createPrintJob();
-				Doc doc = new SimpleDoc(fInput, flavor, null);
-				pj.print(doc, null);
+				try (FileInputStream fInput = new FileInputStream(fileName)){
+					DocPrintJob pj = ps.createPrintJob();
+					Doc doc = new SimpleDoc(fInput, flavor, null);
+					pj.print(doc, null);
+					return true;
+				}
 			}catch (FileNotFoundException e1){
 				log("File "+ fileName +" not found: ", e1);
 			}catch (PrintException e){
@@ -540,11 +539,12 @@ public class Printer {
 				cmd[1] = "-d";
 				cmd[2] = ps.getName();
 				cmd[3] = fileName;
-				Runtime.getRuntime().exec(cmd).waitFor();
+				return Runtime.getRuntime().exec(cmd).waitFor() == 0;
 			}catch (Exception ex){
 				log("Error printing report " + fileName, ex);
 			}
 		}
+		return false;
 	}	
 	
 	boolean firstTime = true;

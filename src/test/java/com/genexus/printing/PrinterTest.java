@@ -11,6 +11,7 @@ import java.awt.Point;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -103,6 +104,22 @@ public class PrinterTest {
 		assertTrue(new Printer(baseUrl).printReport("order.txt", "Invoices", ini));
 		assertTrue(printedOn("labels", token));
 		assertFalse(printed("office").contains(token));
+	}
+
+	/** The report builder's libraries cannot load here: the print fails, each time, without the cleanup calling unlinked natives */
+	@Test
+	public void reportBuilderThatFailsToLoadFailsThePrint() throws Exception {
+		Field windows = Printer.class.getDeclaredField("isWindows");
+		windows.setAccessible(true);
+		windows.set(null, Boolean.TRUE);
+		try {
+			serveFile("report.pdf", "Report");
+			Printer printer = new Printer(baseUrl);
+			assertFalse(printer.printReport("report.pdf"));
+			assertFalse(printer.printReport("report.pdf"));
+		} finally {
+			windows.set(null, null);
+		}
 	}
 
 	private static void click(Component c) throws Exception {
