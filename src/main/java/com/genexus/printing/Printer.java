@@ -126,7 +126,7 @@ public class Printer {
 		tempFiles.clear();
 	}
 
-	/** Gets the base Url from which applet was downloaded */ 
+	/** Gets the base Url of the server that hands out the reports */
 	private String getBaseUrl(){
 		return baseUrl; 
 	}
@@ -150,12 +150,9 @@ public class Printer {
 			}
 
 			log("File url = " + fileUrl);
-			URL urlBCU;
-			urlBCU = new URL(fileUrl);
-			URLConnection conexionBCU;
-			conexionBCU = urlBCU.openConnection();
+			URLConnection connection = new URL(fileUrl).openConnection();
 			Thread.sleep(1000);
-			DataInputStream is = new DataInputStream(conexionBCU.getInputStream());
+			DataInputStream is = new DataInputStream(connection.getInputStream());
 			String filePath  = getTempDirectory() + File.separator + fileNameFromUrl(fileUrl);  
 			if (deleteOnExit)
 				addTempFile (filePath); 
@@ -554,7 +551,7 @@ public class Printer {
 	Dialog m_Frame;
 	Frame m_Frame1;
 	CheckboxGroup cg1 = new CheckboxGroup(); 
-	Checkbox deafultPrinter;
+	Checkbox defaultPrinter;
 	Checkbox otherPrinter = new Checkbox("Other printer:", cg1, false);
 	SelectOtherPrinter sl = new SelectOtherPrinter(this);
 	Choice ch = new Choice();
@@ -592,7 +589,7 @@ public class Printer {
 		);
 		PrintService ps = (PrintService)printers.get("##GXDefaultPrinter##");
 
-		deafultPrinter = new Checkbox("Your default printer: "+ps.getName(), cg1, true);
+		defaultPrinter = new Checkbox("Your default printer: "+ps.getName(), cg1, true);
 
 		constraints.gridx = 0;
 		constraints.gridy = 1;
@@ -600,7 +597,7 @@ public class Printer {
 		constraints.gridheight = 1;
 		constraints.anchor = GridBagConstraints.WEST;
 
-		m_Frame.add(deafultPrinter, constraints);
+		m_Frame.add(defaultPrinter, constraints);
 
 		constraints.gridx = 0;
 		constraints.gridy = 2;
@@ -612,7 +609,7 @@ public class Printer {
 		m_Frame.add(otherPrinter, constraints);
 
 		
-		deafultPrinter.addItemListener(sl);
+		defaultPrinter.addItemListener(sl);
 		otherPrinter.addItemListener(sl);
 		
 		constraints.gridx = 0;
@@ -675,8 +672,8 @@ public class Printer {
 	}
 
 	private void showPrinterDialog(String printerRule){
-		deafultPrinter.setState(true);
-		cg1.setSelectedCheckbox(deafultPrinter); 
+		defaultPrinter.setState(true);
+		cg1.setSelectedCheckbox(defaultPrinter); 
 		m_Frame.setVisible(true);		
 	}
 
@@ -765,13 +762,13 @@ public class Printer {
 	
 	class SelectOtherPrinter implements ItemListener
 	{
-		private Printer applet;
-		public SelectOtherPrinter(Printer applet) {
-			this.applet = applet;
+		private Printer printer;
+		public SelectOtherPrinter(Printer printer) {
+			this.printer = printer;
 		}
 		
 		public void itemStateChanged( ItemEvent ev ){
-			applet.changeOtherPrinterText(ev);
+			printer.changeOtherPrinterText(ev);
 		}
 
 	}
