@@ -396,8 +396,7 @@ public class Printer {
 				
 				PrintService ps = (PrintService)printers.get(printerToUse);
 
-				String fileNameAux = fileName;
-				return printDoc(fileNameAux,ps); 
+				return printDoc(fileName,ps); 
 
 			} else if (isWindows()){
 				if (firstTimeGXR){
@@ -436,12 +435,11 @@ public class Printer {
 	private void updateINIFile(String printerRule, String iniUrl){
 		ParseINI ini = getINIFile(iniUrl);
 		ini.setProperty(printerRule,"Printer",printerToUse);
-		final ParseINI internalINI = ini;
 		java.security.AccessController.doPrivileged(
 				new java.security.PrivilegedAction(){
 					public Object run(){
 						try {
-							internalINI.save();
+							ini.save();
 						} catch (IOException e) {}
 						return null;
 					}
@@ -451,7 +449,7 @@ public class Printer {
 
 	private ParseINI getINIFile(String iniUrl){
 		final String filePath = getTempDirectory() + File.separator + fileNameFromUrl(iniUrl);
-		final ParseINI ini = (ParseINI)java.security.AccessController.doPrivileged(
+		return java.security.AccessController.doPrivileged(
 				new java.security.PrivilegedAction<ParseINI>(){
 					public ParseINI run(){
 						try {
@@ -462,7 +460,6 @@ public class Printer {
 					}
 				}
 		);
-		return ini;
 	}
 	
 	private String getDefaultPrinter() {			
